@@ -1,0 +1,6 @@
+package testscan
+
+data class SourceFile(
+    val path: String,
+    val source: ParsedSource,
+)
