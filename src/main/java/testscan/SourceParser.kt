@@ -54,7 +54,7 @@ object SourceParser {
         return TypeDecl(
             name = result.groupValues[2],
             kind = result.groupValues[1],
-            superTypes = DeclarationParser.parseSupertypes(masked.substring(headerEnd, headerTypeEnd)),
+            supertypes = DeclarationParser.parseSupertypes(masked.substring(headerEnd, headerTypeEnd)),
             annotations = annotations,
             startLine = mask.lineOf(annotationStart),
             endLine = mask.lineOf(if (bodyEnd >= 0) bodyEnd else headerTypeEnd),
@@ -108,12 +108,12 @@ object SourceParser {
             name = name,
             owner = parsed.typeAt(keywordStart)?.name,
             annotations = annotations,
-            hasParams = masked.substring(openParen + 1, closeParen).isNotBlank(),
+            hasParameters = masked.substring(openParen + 1, closeParen).isNotBlank(),
             isStatic = Regex("""\bstatic\b""").containsMatchIn(modifiers),
             startLine = mask.lineOf(annotationStart),
             endLine = mask.lineOf(bodyClose),
-            bodyOpen = bodyOpen,
-            bodyClose = bodyClose
+            bodyStart = bodyOpen,
+            bodyEnd = bodyClose
         )
     }
 

@@ -55,7 +55,7 @@ internal object TestFrameworkDetector {
             // are collected.
             if (evidence == null) evidence = "imports ${hit.first}"
         }
-        val mask = source.mask.text
+        val mask = source.mask.masked
         for ((pattern, framework) in callPatterns) {
             val match = pattern.find(mask) ?: continue
             frameworks += framework

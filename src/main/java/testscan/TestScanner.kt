@@ -20,7 +20,7 @@ internal object TestScanner {
      * Files the resolver assigns to no source set are neither parsed nor counted; a file that
      * fails to read or parse becomes a ScanError and never stops the scan.
      */
-    fun scan(root: ScanResult, options: ScanOptions): ScanResult2 {
+    fun scan(root: ScanResult, options: ScanOptions): AndroidScan {
         val resolver = AndroidTestSourceResolver(root)
         val errors = mutableListOf<ScanError>()
         val byGroup = linkedMapOf<String, MutableList<SourceFile>>()
@@ -45,7 +45,7 @@ internal object TestScanner {
             tests += groupTests
             skipped += groupSkipped
         }
-        return ScanResult2(tests, skipped, errors)
+        return AndroidScan(tests, skipped, errors)
     }
 
     private fun isTestMethod(f: FunctionDecl): Boolean =
@@ -118,7 +118,7 @@ internal object TestScanner {
             // A synthetic declaration spanning the whole class body, so usages are searched across
             // the class rather than the single method.
             val asUse = FunctionDecl(method.name, type.name, emptyList(), false, false, 0, 0, type.bodyOpen, type.bodyClose)
-            for (ref in resolver.findUsages(file, asUse, TestScanner::isTestMethod, maxResults = Int.MAX_VALUE)) {
+            for (ref in resolver.collectSources(file, asUse, TestScanner::isTestMethod, maxResults = Int.MAX_VALUE)) {
                 frameworkByPath[ref.file]?.let { ui -> return ui.copy(evidence = "uses ${ref.name} (${ui.evidence})") }
             }
 
@@ -128,7 +128,7 @@ internal object TestScanner {
         private fun buildTest(file: SourceFile, type: TypeDecl, method: FunctionDecl, ui: UiUse): ScannedTest {
             // Inherited annotations come before the class's own, so the last RunWith found is the
             // most derived one.
-            val inherited = resolver.dependencyClosure(type.name).flatMap { it.second.annotations }
+            val inherited = resolver.dependencyClosure(type.name).reversed().flatMap { it.second.annotations }
             val annotations = inherited + type.annotations
             val tags = toTags(annotations + method.annotations)
             val pkg = file.source.packageName
@@ -138,14 +138,14 @@ internal object TestScanner {
             val runWith = annotations.lastOrNull { it.simpleName == "RunWith" }?.args?.let(::cleanAnnotationName)
             // Only references reached through Before methods are kept as the test's reference
             // closure.
-            val beforeRefs = resolver.findUsages(
+            val beforeRefs = resolver.collectSources(
                 file,
                 method,
                 TestScanner::isTestMethod,
-                kinds = setOf("Before"),
+                excludedAnnotations = setOf("Before"),
             )
             return ScannedTest(
-                id = id, platform = TestPlatform.ANDROID, framework = ui.frameworks,
+                id = id, platform = TestPlatform.ANDROID, frameworks = ui.frameworks,
                 group = group, packageName = pkg, className = type.name, methodName = method.name,
                 filePath = file.path, startLine = method.startLine, endLine = method.endLine,
                 tags = tags, runWith = runWith, uiEvidence = ui.evidence, referenceClosure = beforeRefs,

@@ -118,7 +118,7 @@ object UiTestScanner {
 
         // Folder groups need XCUIApplication evidence; target groups are trusted as UI test targets.
         val trusted = !group.evidence.startsWith("in folder") ||
-            files.any { it.source.content.text.contains("XCUIApplication") }
+            files.any { it.source.mask.masked.contains("XCUIApplication") }
         // A folder group whose files never mention XCUIApplication yields no tests at all, even if
         // it holds XCTestCase subclasses.
         if (!trusted) return emptyList()
@@ -145,19 +145,19 @@ object UiTestScanner {
                     root.root.resolve(file.path).parent?.let { dir -> it.relativize(dir).toString().replace('\\', '/') }
                 } ?: ""
                 ScannedTest(
-                    uid = buildTestId(TestPlatform.IOS, group.name, ownerFolder, className, fn.name),
+                    id = buildTestId(TestPlatform.IOS, group.name, ownerFolder, className, fn.name),
                     platform = TestPlatform.IOS,
                     frameworks = setOf(TestFramework.XCUITEST),
-                    target = group.name,
-                    ownerFolder = ownerFolder,
+                    group = group.name,
+                    packageName = ownerFolder,
                     className = className,
                     methodName = fn.name,
                     filePath = file.path,
-                    startOffset = fn.startLine,
-                    endOffset = fn.endLine,
+                    startLine = fn.startLine,
+                    endLine = fn.endLine,
                     tags = plan.findTestTags(group.name, className, fn.name),
-                    evidence = group.evidence,
-                    dependentClasses = refs.findDeclarations(file, fn, isCandidate, SETUP_METHOD_NAMES),
+                    uiEvidence = group.evidence,
+                    referenceClosure = refs.collectSources(file, fn, isCandidate, SETUP_METHOD_NAMES),
                 )
             }
         }

@@ -36,7 +36,7 @@ class XcodeProject(private val projectFile: Path, private val sourceScanner: Sca
         .map { target ->
             UiTestTarget(
                 name = target["name"] as? String ?: "UITests",
-                swiftFiles = (collectBuildPhaseSwift(target) + collectSynchronizedSwift(target)).distinct()
+                sources = (collectBuildPhaseSwift(target) + collectSynchronizedSwift(target)).distinct()
             )
         }
 

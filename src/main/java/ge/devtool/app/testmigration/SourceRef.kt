@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * [file] is workspace-relative and the line range is 1-based inclusive.
  */
 @Serializable
-internal data class SourceRef(
+data class SourceRef(
     val name: String,
     val file: String,
     val startLine: Int,

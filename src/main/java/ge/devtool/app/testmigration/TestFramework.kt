@@ -4,7 +4,7 @@ import kotlinx.serialization.Serializable
 
 /** The UI-test framework/technology a test uses, with its label. */
 @Serializable
-internal enum class TestFramework(val label: String) {
+enum class TestFramework(val label: String) {
     /**
      * The label is the display text; the constant name is what serialization writes.
      */

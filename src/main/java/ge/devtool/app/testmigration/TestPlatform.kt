@@ -4,4 +4,4 @@ import kotlinx.serialization.Serializable
 
 /** Which platform a test comes from. */
 @Serializable
-internal enum class TestPlatform { ANDROID, IOS }
+enum class TestPlatform { ANDROID, IOS }

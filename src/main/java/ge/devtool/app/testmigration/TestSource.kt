@@ -11,7 +11,7 @@ internal object TestSource {
 
     /** Build a [SourceRef] from a scanned test. */
     fun methodRef(s: ScannedTest): SourceRef =
-        SourceRef("${s.className}.${s.method}", s.file, s.line, s.endLine)
+        SourceRef("${s.className}.${s.methodName}", s.filePath, s.startLine, s.endLine)
 
     /** Read the lines [ref] spans out of its workspace file, or null if unreadable. */
     fun block(rootDir: Path, ref: SourceRef): List<String>? {
