@@ -68,7 +68,7 @@ internal class AndroidTestSourceResolver(private val finder: ScanResult) {
             val inAndroidTestContext = blockStart >= 0 || rawLine.contains("androidTest")
             if (inAndroidTestContext && srcDirPattern.containsMatchIn(code)) {
                 result += quotedString.findAll(rawLine)
-                    .map { it.groupValues[1] }
+                    .map { it.groupValues[1].ifEmpty { it.groupValues[2] } }
                     .filterNot { it == "androidTest" || it.startsWith("src/androidTest") }
             }
             // Braces are counted on the masked line so braces in strings or comments do not shift
@@ -83,11 +83,11 @@ internal class AndroidTestSourceResolver(private val finder: ScanResult) {
 
     private companion object {
         val testSourceNames: List<String> = listOf("androidTest", "androidInstrumentedTest", "androidDeviceTest")
-        val androidTestBlock = Regex("""(\bandroidTest|"androidTest"\s*\))\s*\{""")
+        val androidTestBlock = Regex("""(\bandroidTest|["']androidTest["']\s*\))\s*\{""")
         val srcDirPattern = Regex("""srcDirs?\b|directories\.add|setSrcDirs""")
         /**
          * Strings containing $ are skipped, as templates cannot be resolved here.
          */
-        val quotedString = Regex("\"([^\"\$]+)\"")
+        val quotedString = Regex("\"([^\"\$]+)\"|'([^'\$]+)'")
     }
 }

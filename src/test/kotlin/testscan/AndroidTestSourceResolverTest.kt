@@ -20,10 +20,12 @@ class AndroidTestSourceResolverTest {
             }
         """)
         root.writeFile("other/build.gradle", "sourceSets[\"androidTest\"].java.srcDir(\"e2e\")")
+        root.writeFile("groovy/build.gradle", "sourceSets.getByName('androidTest') {\n    java.srcDirs = ['it']\n}")
         val expected = mapOf(
             "lib/core/src/androidTestDebug/A.kt" to "lib/core",
             "feature/uitests/B.kt" to "feature",
             "other/e2e/C.kt" to "other",
+            "groovy/it/F.kt" to "groovy",
             "feature/commented/D.kt" to null,
             "app/src/main/E.kt" to null,
         )
