@@ -1,8 +1,5 @@
 package testscan
 
-import kotlin.text.Regex
-import kotlin.text.RegexOption
-
 /** Swift parser — `class`, `struct`, `enum`, `actor`, `protocol`, `extension` and `func` declarations. */
 object SwiftDeclParser {
     private val typeRegex = Regex("""\b(class|struct|enum|actor|protocol|extension)\s+([\w.]+)""")

@@ -1,9 +1,5 @@
 package testscan
 
-// ----------------------------------------------------------------------------
-// Parsed-source data model
-// ----------------------------------------------------------------------------
-
 /** A class, object, struct, interface, or extension declaration. */
 data class TypeDecl(
     val name: String,
