@@ -73,7 +73,7 @@ object DeclarationParser {
             // keeps just the part after its last colon.
             cursor = if (nameStart > 0 && src.masked[nameStart - 1] == '@') {
                 // `@name`: record it and continue in front of the `@`.
-                annotations.add(AnnotationUse(token.substringAfter(':').substringAfterLast(":"), args))
+                annotations.add(AnnotationUse(token.substringAfterLast(':'), args))
                 nameStart - 1
             } else if (args == null && token in modifierKeywords) {
                 nameStart

@@ -37,8 +37,8 @@ class MaskedSource(val source: String, dialect: ProgrammingLanguage) {
         return -1
     }
 
-    fun skipSpaces(i: Int): Int {
-        var i = i
+    fun skipSpaces(from: Int): Int {
+        var i = from
         // Newlines count as space here, so callers look past blank lines.
         while (i < masked.length && masked[i].isWhitespace()) i++
         return i
