@@ -7,13 +7,13 @@ import ge.devtool.app.testmigration.SourceRef
  * seen.
  */
 class TestReferenceIndex(parsedFiles: List<SourceFile>) {
-    private val referencesByName = parsedFiles
+    private val typesByName = parsedFiles
         .flatMap { file -> file.source.types.map { file to it } }
         .groupBy { it.second.name }
-    private val declarationsByName = parsedFiles
+    private val functionsByName = parsedFiles
         .flatMap { file -> file.source.functions.map { file to it } }
         .groupBy { it.second.name }
-    private val declarationsByKey = declarationsByName.values
+    private val functionsByOwner = functionsByName.values
         .flatten()
         .groupBy { it.second.owner }
     /**
@@ -21,11 +21,11 @@ class TestReferenceIndex(parsedFiles: List<SourceFile>) {
      */
     private val closureCache = mutableMapOf<String, List<Pair<SourceFile, TypeDecl>>>()
 
-    fun findReferences(name: String): List<Pair<SourceFile, TypeDecl>> {
-        return referencesByName[name].orEmpty()
+    fun findTypes(name: String): List<Pair<SourceFile, TypeDecl>> {
+        return typesByName[name].orEmpty()
     }
 
-    fun dependencyClosure(name: String): List<Pair<SourceFile, TypeDecl>> {
+    fun supertypeClosure(name: String): List<Pair<SourceFile, TypeDecl>> {
         return closureCache.getOrPut(name) { computeClosure(name) }
     }
 
@@ -34,14 +34,14 @@ class TestReferenceIndex(parsedFiles: List<SourceFile>) {
         // Seeding with the start name keeps a cycle back to it from re-adding it.
         val seen = mutableSetOf(name)
         // The start type's own declarations are not in the result, only what its supertypes reach.
-        var queue = findReferences(name).flatMap { it.second.supertypes }
+        var queue = findTypes(name).flatMap { it.second.supertypes }
 
         while (queue.isNotEmpty()) {
             val nextQueue = mutableListOf<String>()
             queue.forEach { superName ->
                 if (!seen.add(superName)) return@forEach
                 // Extensions are skipped, so they neither enter the result nor extend the walk.
-                findReferences(superName).filter { it.second.kind != "extension" }.forEach {
+                findTypes(superName).filter { it.second.kind != "extension" }.forEach {
                     results += it
                     nextQueue += it.second.supertypes
                 }
@@ -55,35 +55,34 @@ class TestReferenceIndex(parsedFiles: List<SourceFile>) {
         file: SourceFile,
         function: FunctionDecl,
         isExclusion: (FunctionDecl) -> Boolean,
-        excludedNames: Set<String> = emptySet(),
-        excludedAnnotations: Set<String> = emptySet(),
+        setupNames: Set<String> = emptySet(),
+        setupAnnotations: Set<String> = emptySet(),
         maxResults: Int = 20,
     ): List<SourceRef> {
         val source = file.source
         // Keyed by file, start line and name so the first insertion wins and insertion order is
         // kept.
         val seen = linkedMapOf<Triple<String, Int, String>, Pair<SourceRef, Boolean>>()
-        fun add(sourceFile: SourceFile, name: String, startLine: Int, endLine: Int, isExtension: Boolean) {
-            seen.putIfAbsent(Triple(sourceFile.path, startLine, name), SourceRef(name, sourceFile.path, startLine, endLine) to isExtension)
+        fun add(sourceFile: SourceFile, name: String, startLine: Int, endLine: Int, isType: Boolean) {
+            seen.putIfAbsent(Triple(sourceFile.path, startLine, name), SourceRef(name, sourceFile.path, startLine, endLine) to isType)
         }
 
-        // Owner-side functions are kept only when excluded by name or annotation, despite the
-        // filter's look.
-        findDeclarations(function.owner, excludedNames, excludedAnnotations).forEach { (sourceFile, fn) ->
+        // Owner-side functions are kept only when they are setup functions by name or annotation.
+        findSetupFunctions(function.owner, setupNames, setupAnnotations).forEach { (sourceFile, fn) ->
             add(sourceFile, fn.name, fn.startLine, fn.endLine, false)
         }
         // Types referenced in the body are flagged, so nested ones can be dropped later.
         source.identifiersIn(function.bodyStart, function.bodyEnd)
             .filter { it != function.owner }
             .forEach { name ->
-                findReferences(name).filter { it.second.kind != "extension" }.forEach { (sourceFile, type) ->
+                findTypes(name).filter { it.second.kind != "extension" }.forEach { (sourceFile, type) ->
                     add(sourceFile, type.name, type.startLine, type.endLine, true)
                 }
             }
         source.typeNamesIn(function.bodyStart, function.bodyEnd)
             .filter { it != function.name && it !in objectMethodNames }
             .forEach { name ->
-                declarationsByName[name].orEmpty()
+                functionsByName[name].orEmpty()
                     .filter { (_, declaration) -> !isExclusion(declaration) }
                     .forEach { (sourceFile, declaration) ->
                         add(sourceFile, declaration.name, declaration.startLine, declaration.endLine, false)
@@ -96,9 +95,9 @@ class TestReferenceIndex(parsedFiles: List<SourceFile>) {
     // Drops flagged refs that lie strictly inside another flagged ref of the same file.
     private fun List<Pair<SourceRef, Boolean>>.dedupeSources(): List<SourceRef> {
         // Equal spans do not drop each other, so two flagged refs with the same lines both stay.
-        return filter { (source, isCandidate) ->
-            !isCandidate || !any { (other, otherCandidate) ->
-                otherCandidate &&
+        return filter { (source, isType) ->
+            !isType || !any { (other, otherIsType) ->
+                otherIsType &&
                     other !== source &&
                     other.file == source.file &&
                     other.startLine <= source.startLine &&
@@ -108,18 +107,18 @@ class TestReferenceIndex(parsedFiles: List<SourceFile>) {
         }.map { it.first }
     }
 
-    private fun findDeclarations(
+    private fun findSetupFunctions(
         name: String?,
-        excludedNames: Set<String>,
-        excludedAnnotations: Set<String>,
+        setupNames: Set<String>,
+        setupAnnotations: Set<String>,
     ): List<Pair<SourceFile, FunctionDecl>> {
         if (name == null) return emptyList()
         // A name that is its own supertype would otherwise be searched twice.
-        val names = (listOf(name) + dependencyClosure(name).map { it.second.name }).distinct()
-        return names.flatMap { declarationsByKey[it].orEmpty() }
+        val names = (listOf(name) + supertypeClosure(name).map { it.second.name }).distinct()
+        return names.flatMap { functionsByOwner[it].orEmpty() }
             .filter { (_, declaration) ->
-                declaration.name in excludedNames ||
-                    declaration.annotations.any { it.simpleName in excludedAnnotations }
+                declaration.name in setupNames ||
+                    declaration.annotations.any { it.simpleName in setupAnnotations }
             }
     }
 

@@ -109,7 +109,7 @@ internal object TestScanner {
 
             // Only the first supertype file with evidence is used, and its note is prefixed with
             // that type's name.
-            for ((superFile, superType) in resolver.dependencyClosure(type.name)) {
+            for ((superFile, superType) in resolver.supertypeClosure(type.name)) {
                 frameworkByPath[superFile.path]?.let { ui ->
                     return ui.copy(evidence = "extends ${superType.name} (${ui.evidence})")
                 }
@@ -128,7 +128,7 @@ internal object TestScanner {
         private fun buildTest(file: SourceFile, type: TypeDecl, method: FunctionDecl, ui: UiUse): ScannedTest {
             // Inherited annotations come before the class's own, so the last RunWith found is the
             // most derived one.
-            val inherited = resolver.dependencyClosure(type.name).reversed().flatMap { it.second.annotations }
+            val inherited = resolver.supertypeClosure(type.name).reversed().flatMap { it.second.annotations }
             val annotations = inherited + type.annotations
             val tags = toTags(annotations + method.annotations)
             val pkg = file.source.packageName
@@ -142,7 +142,7 @@ internal object TestScanner {
                 file,
                 method,
                 TestScanner::isTestMethod,
-                excludedAnnotations = setOf("Before"),
+                setupAnnotations = setOf("Before"),
             )
             return ScannedTest(
                 id = id, platform = TestPlatform.ANDROID, frameworks = ui.frameworks,

@@ -126,7 +126,7 @@ object UiTestScanner {
         val refs = TestReferenceIndex(files)
         val classes = files
             .flatMap { it.source.types }
-            .filter { it.kind == "class" && ("XCTestCase" in it.supertypes || refs.dependencyClosure(it.name).any { f -> "XCTestCase" in f.second.supertypes }) }
+            .filter { it.kind == "class" && ("XCTestCase" in it.supertypes || refs.supertypeClosure(it.name).any { f -> "XCTestCase" in f.second.supertypes }) }
         val classNames = classes.map { it.name }.toSet()
         // Only instance methods named test... with no parameters count, matching the shape XCTest
         // runs on its own.

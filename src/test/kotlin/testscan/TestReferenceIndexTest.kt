@@ -5,9 +5,9 @@ import kotlin.test.assertEquals
 
 class TestReferenceIndexTest {
     @Test
-    fun `dependency closure follows supertypes past a cycle but not through extensions`() {
+    fun `supertype closure goes past a cycle but not through extensions`() {
         val file = SourceFile("A.swift", SwiftDeclParser.parse("class A: B {}\nclass B: C {}\nclass C: A {}\nextension B: D {}\nclass D {}"))
-        assertEquals(listOf("B", "C"), TestReferenceIndex(listOf(file)).dependencyClosure("A").map { it.second.name })
+        assertEquals(listOf("B", "C"), TestReferenceIndex(listOf(file)).supertypeClosure("A").map { it.second.name })
     }
 
     @Test
@@ -27,8 +27,8 @@ class TestReferenceIndexTest {
         val isTest: (FunctionDecl) -> Boolean = { f -> f.annotations.any { it.name == "Test" } }
         assertEquals(
             listOf("setUp", "Outer", "helper"),
-            index.collectSources(file, test, isTest, excludedAnnotations = setOf("Before")).map { it.name },
+            index.collectSources(file, test, isTest, setupAnnotations = setOf("Before")).map { it.name },
         )
-        assertEquals(listOf("setUp"), index.collectSources(file, test, isTest, excludedAnnotations = setOf("Before"), maxResults = 1).map { it.name })
+        assertEquals(listOf("setUp"), index.collectSources(file, test, isTest, setupAnnotations = setOf("Before"), maxResults = 1).map { it.name })
     }
 }
