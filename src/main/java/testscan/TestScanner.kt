@@ -80,10 +80,10 @@ internal object TestScanner {
             .trim()
 
     private class TestClassGroup(
-        private val className: String,
+        private val group: String,
         private val entries: List<SourceFile>,
     ) {
-        private val resolver = TestReferenceIndex(entries)
+        private val index = TestReferenceIndex(entries)
         private val frameworkByPath = entries.associate { it.path to TestFrameworkDetector.detectFrameworks(it.source) }
 
         fun toScannedTests(): Pair<List<ScannedTest>, Int> {
@@ -109,7 +109,7 @@ internal object TestScanner {
 
             // Only the first supertype file with evidence is used, and its note is prefixed with
             // that type's name.
-            for ((superFile, superType) in resolver.supertypeClosure(type.name)) {
+            for ((superFile, superType) in index.supertypeClosure(type.name)) {
                 frameworkByPath[superFile.path]?.let { ui ->
                     return ui.copy(evidence = "extends ${superType.name} (${ui.evidence})")
                 }
@@ -117,8 +117,8 @@ internal object TestScanner {
 
             // A synthetic declaration spanning the whole class body, so usages are searched across
             // the class rather than the single method.
-            val asUse = FunctionDecl(method.name, type.name, emptyList(), false, false, 0, 0, type.bodyOpen, type.bodyClose)
-            for (ref in resolver.collectSources(file, asUse, TestScanner::isTestMethod, maxResults = Int.MAX_VALUE)) {
+            val classBody = FunctionDecl(method.name, type.name, emptyList(), false, false, 0, 0, type.bodyOpen, type.bodyClose)
+            for (ref in index.collectSources(file, classBody, TestScanner::isTestMethod, maxResults = Int.MAX_VALUE)) {
                 frameworkByPath[ref.file]?.let { ui -> return ui.copy(evidence = "uses ${ref.name} (${ui.evidence})") }
             }
 
@@ -128,17 +128,16 @@ internal object TestScanner {
         private fun buildTest(file: SourceFile, type: TypeDecl, method: FunctionDecl, ui: UiUse): ScannedTest {
             // Inherited annotations come before the class's own, so the last RunWith found is the
             // most derived one.
-            val inherited = resolver.supertypeClosure(type.name).reversed().flatMap { it.second.annotations }
+            val inherited = index.supertypeClosure(type.name).reversed().flatMap { it.second.annotations }
             val annotations = inherited + type.annotations
             val tags = toTags(annotations + method.annotations)
             val pkg = file.source.packageName
-            val group = className
             val id = buildTestId(TestPlatform.ANDROID, group, pkg, type.name, method.name)
             // A RunWith with no arguments gives a null runner.
             val runWith = annotations.lastOrNull { it.simpleName == "RunWith" }?.args?.let(::cleanAnnotationName)
             // Only references reached through Before methods are kept as the test's reference
             // closure.
-            val beforeRefs = resolver.collectSources(
+            val beforeRefs = index.collectSources(
                 file,
                 method,
                 TestScanner::isTestMethod,
