@@ -3,11 +3,11 @@ package testscan
 import java.nio.file.Files
 import java.nio.file.Path
 
-internal class AndroidTestSourceResolver(private val finder: ScanResult) {
+internal class AndroidTestSourceResolver(private val workspace: ScanResult) {
     private val moduleRoots: Map<Path, Path> = buildModuleRoots()
 
     fun resolveSourceSet(path: Path): String? {
-        val relative = finder.root.relativize(path)
+        val relative = workspace.root.relativize(path)
         val components = (0 until relative.nameCount).map { relative.getName(it).toString() }
 
         // The first "src" followed by a test source-set name marks the module; e.g.
@@ -22,7 +22,7 @@ internal class AndroidTestSourceResolver(private val finder: ScanResult) {
         // Fall back to test source directories declared in build scripts.
         val moduleRoot = moduleRoots.keys.firstOrNull { path.startsWith(it) } ?: return null
 
-        val relativeToModule = finder.root.relativize(moduleRoots.getValue(moduleRoot))
+        val relativeToModule = workspace.root.relativize(moduleRoots.getValue(moduleRoot))
         val moduleComponents = (0 until relativeToModule.nameCount).map { relativeToModule.getName(it).toString() }
         // An empty result, when the build file sits at the scan root, falls back to the root's own
         // name.
@@ -32,11 +32,11 @@ internal class AndroidTestSourceResolver(private val finder: ScanResult) {
     private fun String.startsWithTestPrefix(): Boolean = testSourceNames.any { startsWith(it) }
 
     private fun List<String>.joinPath(): String =
-        joinToString("/").ifEmpty { finder.root.fileName?.toString() ?: "app" }
+        joinToString("/").ifEmpty { workspace.root.fileName?.toString() ?: "app" }
 
     private fun buildModuleRoots(): Map<Path, Path> {
         val roots = mutableMapOf<Path, Path>()
-        finder.filesEndingWith(".gradle", ".gradle.kts")
+        workspace.filesEndingWith(".gradle", ".gradle.kts")
             .filterNot { it.fileName.toString().startsWith("settings.") }
             .forEach { buildFile ->
                 val content = runCatching { Files.readString(buildFile) }.getOrDefault("")

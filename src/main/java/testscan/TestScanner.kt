@@ -20,16 +20,16 @@ internal object TestScanner {
      * Files the resolver assigns to no source set are neither parsed nor counted; a file that
      * fails to read or parse becomes a ScanError and never stops the scan.
      */
-    fun scan(root: ScanResult, options: ScanOptions): AndroidScan {
-        val resolver = AndroidTestSourceResolver(root)
+    fun scan(workspace: ScanResult, options: ScanOptions): AndroidScan {
+        val resolver = AndroidTestSourceResolver(workspace)
         val errors = mutableListOf<ScanError>()
         val byGroup = linkedMapOf<String, MutableList<SourceFile>>()
-        for (path in root.filesEndingWith(".kt", ".java")) {
+        for (path in workspace.filesEndingWith(".kt", ".java")) {
             // Cancellation is checked once per file, before the read, so a cancelled scan drops
             // the partial results and returns nothing.
             if (options.cancelCheck()) throw CancellationException("Scan cancelled")
             val group = resolver.resolveSourceSet(path) ?: continue
-            val relPath = root.relativePath(path)
+            val relPath = workspace.relativePath(path)
             // The parser is told the language by extension, and relPath is used so groups and
             // errors carry tree-relative paths.
             runCatching { SourceParser.parse(Files.readString(path), relPath.endsWith(".java")) }

@@ -22,54 +22,54 @@ import java.util.concurrent.CancellationException
 object UiTestScanner {
     private val SETUP_METHOD_NAMES = setOf("setUp", "setUpWithError")
 
-    fun scan(root: ScanResult, options: ScanOptions): IosScan {
+    fun scan(workspace: ScanResult, options: ScanOptions): IosScan {
         val errors = mutableListOf<ScanError>()
-        val targetGroups = findTargetGroups(root, errors)
+        val targetGroups = findTargetGroups(workspace, errors)
         // Files claimed by any target are excluded from folder discovery, so one file never lands
         // in both a target group and a folder group.
         val targetSources = targetGroups.flatMap { it.sources }.toSet()
-        val folderGroups = findSwiftFileGroups(root, targetSources)
+        val folderGroups = findSwiftFileGroups(workspace, targetSources)
         val groups = targetGroups + folderGroups
 
-        val plan = TestPlanParser(root.filesEndingWith(".xctestplan"))
+        val plan = TestPlanParser(workspace.filesEndingWith(".xctestplan"))
         val tests = groups.flatMap { group ->
             if (options.cancelCheck()) throw CancellationException("Scan cancelled")
-            collectTests(root, group, plan, errors)
+            collectTests(workspace, group, plan, errors)
         }
         return IosScan(tests, errors)
     }
 
     private data class ScanGroup(val name: String, val sources: List<Path>, val evidence: String)
 
-    private fun findTargetGroups(root: ScanResult, errors: MutableList<ScanError>): List<ScanGroup> =
-        root.filesEndingWith("project.pbxproj").flatMap { projectFile ->
-            val targets = runCatching { XcodeProject(projectFile, root).listUiTestTargets() }
-                .onFailure { errors.add(ScanError(root.relativePath(projectFile), it.message ?: it.javaClass.simpleName)) }
+    private fun findTargetGroups(workspace: ScanResult, errors: MutableList<ScanError>): List<ScanGroup> =
+        workspace.filesEndingWith("project.pbxproj").flatMap { projectFile ->
+            val targets = runCatching { XcodeProject(projectFile, workspace).listUiTestTargets() }
+                .onFailure { errors.add(ScanError(workspace.relativePath(projectFile), it.message ?: it.javaClass.simpleName)) }
                 .getOrDefault(emptyList())
             targets.map { target ->
                 ScanGroup(
                     name = target.name,
-                    sources = collectTargetSources(root, projectFile, target, errors),
+                    sources = collectTargetSources(workspace, projectFile, target, errors),
                     evidence = "in UI test target ${target.name}",
                 )
             }
         }
 
     private fun collectTargetSources(
-        root: ScanResult,
+        workspace: ScanResult,
         projectFile: Path,
         target: UiTestTarget,
         errors: MutableList<ScanError>,
     ): List<Path> {
         val sources = target.sources
-        val known = root.files.toSet()
+        val known = workspace.files.toSet()
         // Target sources not among the scanned files are dropped and reported as one error per
         // target with their count, rather than failing the scan.
         val (present, discarded) = sources.partition { it in known }
         if (discarded.isNotEmpty()) {
             errors.add(
                 ScanError(
-                    root.relativePath(projectFile),
+                    workspace.relativePath(projectFile),
                     "${target.name}: ${discarded.size} source file(s) outside the folder or missing",
                 ),
             )
@@ -77,26 +77,26 @@ object UiTestScanner {
         return present
     }
 
-    private fun findSwiftFileGroups(root: ScanResult, knownSources: Set<Path>): List<ScanGroup> {
-        val ownerFolders = root.filesEndingWith(".swift")
+    private fun findSwiftFileGroups(workspace: ScanResult, knownSources: Set<Path>): List<ScanGroup> {
+        val ownerFolders = workspace.filesEndingWith(".swift")
             .filter { it !in knownSources }
-            .groupBy { findUiTestsFolder(root, it) }
+            .groupBy { findUiTestsFolder(workspace, it) }
 
         return ownerFolders.mapNotNull { (ownerFolder, sources) ->
             ownerFolder ?: return@mapNotNull null
             ScanGroup(
                 name = ownerFolder.fileName.toString(),
                 sources = sources,
-                evidence = "in folder ${root.relativePath(ownerFolder)}",
+                evidence = "in folder ${workspace.relativePath(ownerFolder)}",
             )
         }
     }
 
-    private fun findUiTestsFolder(root: ScanResult, file: Path): Path? {
+    private fun findUiTestsFolder(workspace: ScanResult, file: Path): Path? {
         var directory = file.parent
         // The walk stops at the scan root, so a UITests folder at or above the root never claims a
         // file.
-        while (directory != null && directory.startsWith(root.root) && directory != root.root) {
+        while (directory != null && directory.startsWith(workspace.root) && directory != workspace.root) {
             if (directory.fileName.toString().endsWith("UITests", ignoreCase = true)) return directory
             directory = directory.parent
         }
@@ -104,13 +104,13 @@ object UiTestScanner {
     }
 
     private fun collectTests(
-        root: ScanResult,
+        workspace: ScanResult,
         group: ScanGroup,
         plan: TestPlanParser,
         errors: MutableList<ScanError>,
     ): List<ScannedTest> {
         val files = group.sources.mapNotNull { path ->
-            val relativePath = root.relativePath(path)
+            val relativePath = workspace.relativePath(path)
             runCatching {
                 SourceFile(relativePath, SwiftDeclParser.parse(Files.readString(path)))
             }.onFailure { errors.add(ScanError(relativePath, it.message ?: it.javaClass.simpleName)) }.getOrNull()
@@ -142,7 +142,7 @@ object UiTestScanner {
                 // in that ancestor get an empty path; a group with no common ancestor also falls
                 // back to an empty string.
                 val ownerFolder = ancestor?.let {
-                    root.root.resolve(file.path).parent?.let { dir -> it.relativize(dir).toString().replace('\\', '/') }
+                    workspace.root.resolve(file.path).parent?.let { dir -> it.relativize(dir).toString().replace('\\', '/') }
                 } ?: ""
                 ScannedTest(
                     id = buildTestId(TestPlatform.IOS, group.name, ownerFolder, className, fn.name),

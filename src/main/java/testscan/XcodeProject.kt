@@ -7,7 +7,7 @@ import java.nio.file.Path
  * resolves the UI test targets of an Xcode `.pbxproj` to their Swift source files. Supports
  * both classic build phases and synchronized folders.
  */
-class XcodeProject(private val projectFile: Path, private val sourceScanner: ScanResult) {
+class XcodeProject(private val projectFile: Path, private val workspace: ScanResult) {
     /**
      * The .pbxproj sits inside the .xcodeproj bundle, so two parents up is the directory that
      * SOURCE_ROOT paths resolve against.
@@ -56,7 +56,7 @@ class XcodeProject(private val projectFile: Path, private val sourceScanner: Sca
     private fun collectSynchronizedSwift(target: Map<String, Any?>): List<Path> =
         readStringList(target, "fileSystemSynchronizedGroups")
             .mapNotNull { resolvePath(it) }
-            .flatMap { sourceScanner.filesUnder(it, ".swift") }
+            .flatMap { workspace.filesUnder(it, ".swift") }
 
     /** resolves `path` + `sourceTree` of an object by walking up the group chain. */
     private fun resolvePath(objectId: String, depth: Int = 0): Path? {
