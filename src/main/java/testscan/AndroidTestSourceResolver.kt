@@ -20,10 +20,10 @@ internal class AndroidTestSourceResolver(private val workspace: ScanResult) {
         }
 
         // Fall back to test source directories declared in build scripts.
-        val moduleRoot = moduleRoots.keys.firstOrNull { path.startsWith(it) } ?: return null
+        val sourceDir = moduleRoots.keys.firstOrNull { path.startsWith(it) } ?: return null
 
-        val relativeToModule = workspace.root.relativize(moduleRoots.getValue(moduleRoot))
-        val moduleComponents = (0 until relativeToModule.nameCount).map { relativeToModule.getName(it).toString() }
+        val modulePath = workspace.root.relativize(moduleRoots.getValue(sourceDir))
+        val moduleComponents = (0 until modulePath.nameCount).map { modulePath.getName(it).toString() }
         // An empty result, when the build file sits at the scan root, falls back to the root's own
         // name.
         return moduleComponents.filter { it.isNotEmpty() }.joinPath()
