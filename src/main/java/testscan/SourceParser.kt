@@ -26,7 +26,7 @@ object SourceParser {
         // Functions are found only after types are known, because buildFunction asks the partially
         // built ParsedSource for the enclosing type via typeAt.
         val functions = (funRegex.findAll(masked).mapNotNull { parseKotlinFun(parsed, it) } +
-            voidRegex.findAll(masked).mapNotNull { parseCall(parsed, it) }).toList()
+            voidRegex.findAll(masked).mapNotNull { parseJavaMethod(parsed, it) }).toList()
         return parsed.copy(functions = functions)
     }
 
@@ -77,7 +77,7 @@ object SourceParser {
         )
     }
 
-    private fun parseCall(parsed: ParsedSource, result: MatchResult): FunctionDecl? {
+    private fun parseJavaMethod(parsed: ParsedSource, result: MatchResult): FunctionDecl? {
         val mask = parsed.mask
         val openParen = result.range.last
         val closeParen = mask.matchingCloser(openParen)
