@@ -42,22 +42,22 @@ class TestPlanParser(paths: List<Path>) {
 		val obj = runCatching { json.parseToJsonElement(Files.readString(path)).jsonObject }.getOrNull()
 			?: return emptyList()
 		// Example: `Smoke.xctestplan` becomes plan `Smoke`.
-		val s = path.fileName.toString().removeSuffix(".xctestplan")
+		val plan = path.fileName.toString().removeSuffix(".xctestplan")
 		val list = obj["testTargets"] as? JsonArray ?: return emptyList()
 		return list.mapNotNull { element ->
-			val o = element as? JsonObject ?: return@mapNotNull null
-			val targetObj = o["target"] as? JsonObject ?: return@mapNotNull null
+			val entry = element as? JsonObject ?: return@mapNotNull null
+			val targetObj = entry["target"] as? JsonObject ?: return@mapNotNull null
 			val name = targetObj["name"]?.jsonPrimitive?.content ?: return@mapNotNull null
 			// Only an explicit `false` disables; a missing or non-boolean `enabled` keeps the
 			// target.
-			if (o["enabled"]?.jsonPrimitive?.booleanOrNull == false) return@mapNotNull null
+			if (entry["enabled"]?.jsonPrimitive?.booleanOrNull == false) return@mapNotNull null
 			// `skippedTests`/`selectedTests` must be arrays or absent; otherwise the target is dropped.
-			if (!isArrayOrMissing(o, "skippedTests") || !isArrayOrMissing(o, "selectedTests")) return@mapNotNull null
+			if (!isArrayOrMissing(entry, "skippedTests") || !isArrayOrMissing(entry, "selectedTests")) return@mapNotNull null
 			PlanTarget(
-				plan = s,
+				plan = plan,
 				target = name,
-				skipped = readStringSet(o, "skippedTests").orEmpty(),
-				selected = readStringSet(o, "selectedTests"),
+				skipped = readStringSet(entry, "skippedTests").orEmpty(),
+				selected = readStringSet(entry, "selectedTests"),
 			)
 		}
 	}
