@@ -10,8 +10,8 @@ import java.nio.file.Path
 internal object TestSource {
 
     /** Build a [SourceRef] from a scanned test. */
-    fun methodRef(s: ScannedTest): SourceRef =
-        SourceRef("${s.className}.${s.methodName}", s.filePath, s.startLine, s.endLine)
+    fun methodRef(test: ScannedTest): SourceRef =
+        SourceRef("${test.className}.${test.methodName}", test.filePath, test.startLine, test.endLine)
 
     /** Read the lines [ref] spans out of its workspace file, or null if unreadable. */
     fun block(rootDir: Path, ref: SourceRef): List<String>? {
