@@ -25,7 +25,7 @@ internal object TestFrameworkDetector {
      * Importing one of these alone counts as Espresso use, but only when no import or call pattern
      * has matched.
      */
-    private val runnerClasses = listOf(
+    private val activityLaunchers = listOf(
         "androidx.test.core.app.ActivityScenario",
         "androidx.test.ext.junit.rules.ActivityScenarioRule",
         "androidx.test.rule.ActivityTestRule",
@@ -63,7 +63,7 @@ internal object TestFrameworkDetector {
             if (evidence == null) evidence = "calls ${match.value.substringBefore('(').trim()}"
         }
         if (frameworks.isEmpty()) {
-            val launch = source.imports.firstOrNull { import -> runnerClasses.any { import.startsWith(it) } } ?: return null
+            val launch = source.imports.firstOrNull { import -> activityLaunchers.any { import.startsWith(it) } } ?: return null
             return UiUse(setOf(TestFramework.ESPRESSO), "launches an activity (${launch.substringAfterLast('.')})")
         }
         // The fallback note can only be reached if a framework was added without setting evidence.

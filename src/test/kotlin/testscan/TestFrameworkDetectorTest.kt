@@ -8,7 +8,7 @@ class TestFrameworkDetectorTest {
     private fun detect(source: String) = TestFrameworkDetector.detectFrameworks(SourceParser.parse(source, isJava = false))
 
     @Test
-    fun `finds frameworks by import, call or runner class`() {
+    fun `finds frameworks by import, call or activity launcher`() {
         assertEquals(
             UiUse(setOf(TestFramework.ESPRESSO, TestFramework.COMPOSE), "imports androidx.test.espresso"),
             detect("import androidx.test.espresso.Espresso\nfun a() { rule.onNodeWithText(\"x\") }"),
