@@ -182,7 +182,7 @@ object DeclarationParser {
                     // A newline continues the header only when the next line starts with a
                     // delimiter or a signature keyword, so a multi-line `where` or `throws` clause
                     // still reaches its `{`.
-                    if (next < masked.length && isSignatureKeyword(masked, next)) {
+                    if (next < masked.length && startsHeaderContinuation(masked, next)) {
                         // Set one before `next` because the pos++ below would otherwise skip the
                         // character at `next`.
                         pos = next - 1
@@ -197,7 +197,7 @@ object DeclarationParser {
         return -1
     }
 
-    private fun isSignatureKeyword(masked: String, pos: Int): Boolean = when {
+    private fun startsHeaderContinuation(masked: String, pos: Int): Boolean = when {
         // A leading `-` is accepted as a continuation character, for example the `->` of a Swift
         // return type.
         delimiterChars.contains(masked[pos]) -> true
