@@ -20,7 +20,7 @@ data class ParsedSource(
             .toSet()
 
     /** Names used as calls or constructor invocations in [start]..[end]. */
-    fun typeNamesIn(start: Int, end: Int): Set<String> =
+    fun callNamesIn(start: Int, end: Int): Set<String> =
         callRegex.findAll(mask.masked.substring(start, minOf(end + 1, mask.masked.length)))
             .map { it.groupValues[1] }
             .toSet()

@@ -79,7 +79,7 @@ class TestReferenceIndex(parsedFiles: List<SourceFile>) {
                     add(sourceFile, type.name, type.startLine, type.endLine, true)
                 }
             }
-        source.typeNamesIn(function.bodyStart, function.bodyEnd)
+        source.callNamesIn(function.bodyStart, function.bodyEnd)
             .filter { it != function.name && it !in objectMethodNames }
             .forEach { name ->
                 functionsByName[name].orEmpty()
