@@ -113,10 +113,10 @@ class PlistParser private constructor(private val text: String) {
 	}
 
 	companion object {
-		fun parse(s: String): Map<String, Any?> {
-			val o = PlistParser(s).parseValue()
+		fun parse(text: String): Map<String, Any?> {
+			val root = PlistParser(text).parseValue()
 			@Suppress("UNCHECKED_CAST")
-			return o as? Map<String, Any?> ?: throw IllegalArgumentException("Plist root isn't a dictionary")
+			return root as? Map<String, Any?> ?: throw IllegalArgumentException("Plist root isn't a dictionary")
 		}
 	}
 }
