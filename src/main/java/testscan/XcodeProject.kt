@@ -50,7 +50,7 @@ class XcodeProject(private val projectFile: Path, private val workspace: ScanRes
             .filter { it.toString().endsWith(".swift") }
 
     /**
-     * Synchronized folders list no files of their own, so their Swift files come from the scanner
+     * Synchronized folders list no files of their own, so their Swift files come from the workspace
      * under the resolved folder.
      */
     private fun collectSynchronizedSwift(target: Map<String, Any?>): List<Path> =
